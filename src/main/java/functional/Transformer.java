@@ -1,0 +1,12 @@
+package functional;
+
+import core.FunctionType;
+
+/**
+ * One-argument function type mapping one object to another.
+ */
+public interface Transformer extends FunctionType {
+
+  public Object transform(final Object object);
+
+}
