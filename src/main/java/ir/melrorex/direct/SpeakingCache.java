@@ -52,6 +52,11 @@ abstract class SpeakingCache {
         return new File(getNoBackupSpeakingDir(ctx), hashKey(cacheKey) + ".pcm.part");
     }
 
+    static File getRecordingFile(Context ctx, String cacheKey) {
+        // The finished recording sits beside its partial file under the same hashed name.
+        return new File(getNoBackupSpeakingDir(ctx), hashKey(cacheKey) + ".pcm");
+    }
+
     static long getDurationMs(Context ctx, String cacheKey) {
         // Returns 0 when no duration was stored for the key.
         return getSpeakingPrefs(ctx).getLong("duration_" + hashKey(cacheKey), 0L);

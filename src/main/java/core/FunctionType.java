@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * Marker for the function types in the functional package.
+ */
+public interface FunctionType {
+}
