@@ -7,8 +7,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
-import android.widget.TextView;
+import android.widget.Button;
+import android.view.View;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,16 +19,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import server.StandInServer;
+
 /**
  * Starts the app in Robolectric as a phone's home screen does, through the MAIN/LAUNCHER intent,
- * follows each screen it starts and prints where it hands off. Not a test: the README's start
- * command runs it with -Dtest=Start.
+ * with the stand-in backend serving stubs/sample; follows each screen it starts and prints where
+ * it hands off. Not a test: the README's start command runs it with -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
     public void start() throws Exception {
+        StandInServer.serve(new File("stubs/sample"));
         Application app = RuntimeEnvironment.getApplication();
         Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         while (next != null) {
@@ -37,29 +42,18 @@ public class Start {
             }
             System.out.println("starts " + target.activityInfo.name + (next.getData() == null ? "" : " with " + next.getDataString()));
             Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), next).setup();
-            next = waitForHandOff(app);
+            Host.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+            next = shadowOf(app).getNextStartedActivity();
         }
-    }
-
-    // Runs the main thread until the screen starts another one or shows a dialog.
-    private static Intent waitForHandOff(Application app) throws InterruptedException {
-        for (int tries = 0; tries < 200; tries++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null) return started;
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog.isShowing()) {
-                ShadowAlertDialog shown = shadowOf(dialog);
-                System.out.println("shows the dialog \"" + shown.getTitle() + "\": " + shown.getMessage());
-                for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-                    TextView view = dialog.getButton(button);
-                    if (view != null && view.getVisibility() == TextView.VISIBLE) System.out.println("  button: " + view.getText());
-                }
-                return null;
-            }
-            Thread.sleep(50);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null) {
+            System.out.println("hands off nowhere");
+            return;
         }
-        System.out.println("hands off nowhere");
-        return null;
+        System.out.println("shows the dialog \"" + shadowOf(dialog).getTitle() + "\": " + shadowOf(dialog).getMessage());
+        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            Button button = dialog.getButton(which);
+            if (button != null && button.getVisibility() == View.VISIBLE) System.out.println("  button: " + button.getText());
+        }
     }
 }
