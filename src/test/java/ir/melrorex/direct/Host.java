@@ -2,12 +2,25 @@ package ir.melrorex.direct;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StandInServer;
 
@@ -25,6 +38,43 @@ final class Host {
         }
         StandInServer.serve(folder);
         return folder;
+    }
+
+    /** Starts the screen that the manifest routes the intent to, as Android does; null when none. */
+    static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (target == null) return null;
+        ActivityController<? extends Activity> screen =
+            Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).create();
+        // Like Android, a screen that finishes in onCreate is not started.
+        return screen.get().isFinishing() ? screen : screen.start().postCreate(null).resume().visible();
+    }
+
+    /** Follows a link as the web app does from the browser. */
+    static Activity open(String link) throws ClassNotFoundException {
+        return start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)).get();
+    }
+
+    /** The views of a type on the screen, in layout order. */
+    static <T extends View> List<T> views(Activity activity, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+        }
+    }
+
+    /** The visible text view or button on the screen that reads the text, or null. */
+    static TextView shown(Activity activity, String text) {
+        for (TextView view : views(activity, TextView.class)) {
+            if (view.isShown() && text.contentEquals(view.getText())) return view;
+        }
+        return null;
     }
 
     /** Runs the main thread until the condition holds, giving background work up to ten seconds. */

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.widget.Button;
 import android.view.View;
 
@@ -14,9 +13,9 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StandInServer;
@@ -35,13 +34,12 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         while (next != null) {
-            ResolveInfo target = app.getPackageManager().resolveActivity(next, 0);
-            if (target == null) {
+            ActivityController<? extends Activity> screen = Host.start(next);
+            if (screen == null) {
                 System.out.println("opens in the browser: " + next.getDataString());
                 return;
             }
-            System.out.println("starts " + target.activityInfo.name + (next.getData() == null ? "" : " with " + next.getDataString()));
-            Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), next).setup();
+            System.out.println("starts " + screen.get().getClass().getName() + (next.getData() == null ? "" : " with " + next.getDataString()));
             Host.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
             next = shadowOf(app).getNextStartedActivity();
         }

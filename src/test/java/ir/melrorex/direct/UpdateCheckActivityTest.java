@@ -10,12 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,11 +32,11 @@ public class UpdateCheckActivityTest {
             + min + ",\"update_url\":\"" + UPDATE_URL + "\"" + texts + "}}";
     }
 
-    private Activity startFromHomeScreen() {
+    private Activity startFromHomeScreen() throws Exception {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo target = app.getPackageManager().resolveActivity(home, 0);
-        assertEquals(UpdateCheckActivity.class.getName(), target.activityInfo.name);
-        return Robolectric.buildActivity(UpdateCheckActivity.class, home).setup().get();
+        Activity activity = Host.start(home).get();
+        assertTrue(activity instanceof UpdateCheckActivity);
+        return activity;
     }
 
     private Intent awaitStarted() throws Exception {
