@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -110,8 +111,7 @@ public class OfflinePlayerActivityTest {
     @Test
     public void positionAndPlayStateSurviveRecreation() throws Exception {
         decodable(downloaded);
-        ActivityController<? extends Activity> screen = Host.start(
-            new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(play("v2", "", 1000))));
+        ActivityController<? extends Activity> screen = Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(play("v2", "", 1000))));
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         player(screen.get()).setPlayWhenReady(false);
 

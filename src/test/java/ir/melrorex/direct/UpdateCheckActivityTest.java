@@ -27,7 +27,7 @@ public class UpdateCheckActivityTest {
     private static final String UPDATE_URL = "https://lexora.example/download/lexora.apk";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static String release(int latest, int min, String texts) throws Exception {
+    private static String release(int latest, int min, String texts) {
         return "{\"direct_apk\":{\"latest_version_code\":" + latest + ",\"latest_version_name\":\"1.1.0\",\"min_version_code\":"
             + min + ",\"update_url\":\"" + UPDATE_URL + "\"" + texts + "}}";
     }
