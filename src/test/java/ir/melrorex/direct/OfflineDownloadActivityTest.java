@@ -40,9 +40,10 @@ public class OfflineDownloadActivityTest {
         freeSpace(100 * 1024 * 1024);
     }
 
-    private void freeSpace(int bytes) {
+    /** The phone's free storage where lessons are kept. */
+    static void freeSpace(int bytes) {
         int blocks = bytes / ShadowStatFs.BLOCK_SIZE;
-        ShadowStatFs.registerStats(app.getNoBackupFilesDir(), blocks + 1000, blocks, blocks);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), blocks + 1000, blocks, blocks);
     }
 
     private static byte[] lesson(int size, int seed) {

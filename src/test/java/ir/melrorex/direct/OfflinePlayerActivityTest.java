@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,7 +42,7 @@ public class OfflinePlayerActivityTest {
 
     @Before
     public void downloadLesson() throws Exception {
-        ShadowStatFs.registerStats(app.getNoBackupFilesDir(), 30000, 30000, 30000);
+        OfflineDownloadActivityTest.freeSpace(100 * 1024 * 1024);
         File file = OfflineDownloadActivityTest.download(Host.serve(), "L1", "v2", "audio/mpeg", new byte[] {1, 2, 3, 4});
         downloaded = Uri.fromFile(file);
     }
