@@ -1,9 +1,9 @@
 // Stand-in for the app's backend servers, which can't be had here: lexora.example (update API,
-// lesson streams), lessonia.example (lesson files) and vocabix.example (speaking sessions). One
-// HTTPS listener on 127.0.0.1:443 answers for all three names; runs point the names at it with a
-// hosts file (-Djdk.net.hosts.file=stubs/hosts). Its key is the self-signed store that the build
-// makes and that the JVM trusts (javax.net.ssl.trustStore and trustStorePassword). It works from a
-// data folder: release.json, sessions.json and media/, and keeps its state in memory.
+// lesson streams), lessonia.example (lesson files, also as www.lessonia.example) and vocabix.example
+// (speaking sessions). One HTTPS listener on 127.0.0.1:443 answers for all these names; runs point
+// them at it with a hosts file (-Djdk.net.hosts.file=stubs/hosts). Its key is the self-signed store
+// that the build makes and that the JVM trusts (javax.net.ssl.trustStore and trustStorePassword).
+// It works from a data folder: release.json, sessions.json and media/, and keeps its state in memory.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
