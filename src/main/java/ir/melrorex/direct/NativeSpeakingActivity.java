@@ -1213,21 +1213,26 @@ public final class NativeSpeakingActivity extends Activity implements TextToSpee
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("User-Agent", "Vocabix-Android-Speaking/1");
         connection.setUseCaches(false);
-        if (payload != null) {
-            byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            // The body length is known, so it is streamed with a fixed length rather than
-            // buffered.
-            connection.setFixedLengthStreamingMode(body.length);
-            try (OutputStream output = connection.getOutputStream()) {
-                output.write(body);
+        int code;
+        String text;
+        try {
+            if (payload != null) {
+                byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                // The body length is known, so it is streamed with a fixed length rather than
+                // buffered.
+                connection.setFixedLengthStreamingMode(body.length);
+                try (OutputStream output = connection.getOutputStream()) {
+                    output.write(body);
+                }
             }
+            code = connection.getResponseCode();
+            // For error codes getErrorStream can return null, and readStream turns that into "".
+            text = readStream(code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream());
+        } finally {
+            connection.disconnect();
         }
-        int code = connection.getResponseCode();
-        // For error codes getErrorStream can return null, and readStream turns that into "".
-        String text = readStream(code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream());
-        connection.disconnect();
         if (code < 200 || code >= 300) {
             throw new IllegalStateException("http_" + code + ":" + text);
         }

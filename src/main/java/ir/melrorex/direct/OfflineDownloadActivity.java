@@ -286,9 +286,11 @@ public final class OfflineDownloadActivity extends Activity {
         continue;
       }
       if (status == 410) {
+        connection.disconnect();
         throw new IOException("expired_link");
       }
       if (status < 200 || status >= 300) {
+        connection.disconnect();
         throw new IOException("http_" + status);
       }
       // The flag is set only when a 2xx response ends the loop.
