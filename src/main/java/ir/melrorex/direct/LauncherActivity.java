@@ -2,6 +2,7 @@ package ir.melrorex.direct;
 
 import twa.BaseLauncherActivity;
 
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -40,12 +41,12 @@ public class LauncherActivity extends BaseLauncherActivity {
   @Override
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // The orientation requested depends on API level: above 26 it passes the char literal widened
-    // to the int 12, and otherwise -1.
-    if (Build.VERSION.SDK_INT > 26) {
-      this.setRequestedOrientation('\f');
+    // The orientation requested depends on API level: above Android 8.0 (O) it is the user's
+    // portrait, and otherwise unspecified.
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+      this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
     } else {
-      this.setRequestedOrientation(-1);
+      this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
   }
 }
