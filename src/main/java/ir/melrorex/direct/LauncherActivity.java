@@ -9,8 +9,8 @@ import android.os.Bundle;
 
 public class LauncherActivity extends BaseLauncherActivity {
 
-  private static final int APK_VERSION_CODE = 9;
-  private static final String APK_VERSION_NAME = "1.0.8";
+  static final int APK_VERSION_CODE = 9;
+  static final String APK_VERSION_NAME = "1.0.8";
 
   /**
    * Each default is appended only when that key is missing, so values already in the launch URL

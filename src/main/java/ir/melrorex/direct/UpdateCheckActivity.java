@@ -42,10 +42,10 @@ public final class UpdateCheckActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
-        // saveAvailablePayload always writes 9 here. Any other value, including -1 when absent,
-        // wipes the whole file, so dismissals and cached payloads from another version code are
-        // dropped and a fresh check runs.
-        if (prefs.getInt("checked_version_code", -1) != 9) {
+        // saveAvailablePayload always writes this app's version code here. Any other value,
+        // including -1 when absent, wipes the whole file, so dismissals and cached payloads from
+        // another version code are dropped and a fresh check runs.
+        if (prefs.getInt("checked_version_code", -1) != LauncherActivity.APK_VERSION_CODE) {
             prefs.edit().clear().apply();
         } else {
             // A cached actionable payload can prompt without a network call, even inside the
@@ -74,8 +74,8 @@ public final class UpdateCheckActivity extends Activity {
         try {
             // The resulting query is channel=direct_apk&version_code=9&version_name=1.0.8.
             String query = "channel=" + encodeParam(CHANNEL)
-                    + "&version_code=9"
-                    + "&version_name=" + encodeParam("1.0.8");
+                    + "&version_code=" + LauncherActivity.APK_VERSION_CODE
+                    + "&version_name=" + encodeParam(LauncherActivity.APK_VERSION_NAME);
             URL url = new URL("https://lexora.example/api/app/update/?" + query);
             Log.i(TAG, "Checking update: " + url);
             connection = (HttpURLConnection) url.openConnection();
@@ -86,7 +86,7 @@ public final class UpdateCheckActivity extends Activity {
             connection.setReadTimeout(3_200);
             connection.setUseCaches(false);
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("User-Agent", "LexoraAndroid/" + CHANNEL + "/1.0.8");
+            connection.setRequestProperty("User-Agent", "LexoraAndroid/" + CHANNEL + "/" + LauncherActivity.APK_VERSION_NAME);
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300) {
                 Log.w(TAG, "Update API HTTP " + status);
@@ -211,7 +211,7 @@ public final class UpdateCheckActivity extends Activity {
     private void saveAvailablePayload(JSONObject payload) {
         SharedPreferences.Editor editor = getSharedPreferences(PREFS, MODE_PRIVATE).edit()
                 .putLong("last_check_at", System.currentTimeMillis())
-                .putInt("checked_version_code", 9);
+                .putInt("checked_version_code", LauncherActivity.APK_VERSION_CODE);
         if (payload == null) {
             editor.remove("available_payload");
         } else {
@@ -244,14 +244,14 @@ public final class UpdateCheckActivity extends Activity {
             launch.setData(incoming.getData());
         } else {
             try {
-                launch.setData(Uri.parse(getString(ir.melrorex.direct.R.string.home_url))
+                launch.setData(Uri.parse(getString(R.string.home_url))
                         .buildUpon()
-                        .appendQueryParameter("apk_version_code", String.valueOf(9))
-                        .appendQueryParameter("apk_version_name", "1.0.8")
+                        .appendQueryParameter("apk_version_code", String.valueOf(LauncherActivity.APK_VERSION_CODE))
+                        .appendQueryParameter("apk_version_name", LauncherActivity.APK_VERSION_NAME)
                         .build());
-            } catch (Exception ignored) {
+            } catch (Exception error) {
                 // If this fails, the launcher starts with no data.
-                Log.w(TAG, "Could not append APK version to launch URL", ignored);
+                Log.w(TAG, "Could not append APK version to launch URL", error);
             }
         }
         if (incoming != null) {
