@@ -107,14 +107,14 @@ public final class OfflineDownloadActivity extends Activity {
     title.setTextSize(22);
     title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     title.setGravity(Gravity.CENTER);
-    root.addView(title, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     this.statusView = new TextView(this);
     this.statusView.setText("در حال آماده\u200cسازی…");
     this.statusView.setTextColor(Color.rgb(51, 65, 85));
     this.statusView.setTextSize(15);
     this.statusView.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     statusParams.setMargins(0, this.dpToPx(18), 0, this.dpToPx(18));
     root.addView(this.statusView, statusParams);
 
@@ -122,7 +122,7 @@ public final class OfflineDownloadActivity extends Activity {
     // A maximum of 1000 gives the bar 0.1% resolution, and updateProgress scales to this range.
     this.progressBar.setMax(1000);
     this.progressBar.setProgress(0);
-    LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, this.dpToPx(12));
+    LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.dpToPx(12));
     root.addView(this.progressBar, progressParams);
 
     this.percentView = new TextView(this);
@@ -131,7 +131,7 @@ public final class OfflineDownloadActivity extends Activity {
     this.percentView.setTextSize(18);
     this.percentView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     this.percentView.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams percentParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams percentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     percentParams.setMargins(0, this.dpToPx(12), 0, this.dpToPx(18));
     root.addView(this.percentView, percentParams);
 
@@ -140,10 +140,10 @@ public final class OfflineDownloadActivity extends Activity {
     hint.setTextColor(Color.rgb(100, 116, 139));
     hint.setTextSize(13);
     hint.setGravity(Gravity.CENTER);
-    root.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(hint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     this.actionButton = new Button(this);
-    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, this.dpToPx(50));
+    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.dpToPx(50));
     buttonParams.setMargins(0, this.dpToPx(24), 0, 0);
     root.addView(this.actionButton, buttonParams);
 
@@ -258,7 +258,7 @@ public final class OfflineDownloadActivity extends Activity {
   private void downloadFile(final String requestedUrl, final File output) throws IOException {
     String currentUrl = requestedUrl;
     HttpURLConnection connection = null;
-    boolean redirected = false;
+    boolean responseOk = false;
     // Redirects are followed by hand so that only https targets are accepted
     for (int attempt = 0; attempt <= OfflineDownloadActivity.MAX_REDIRECTS; attempt++) {
       final URL url = new URL(currentUrl);
@@ -294,13 +294,13 @@ public final class OfflineDownloadActivity extends Activity {
         throw new IOException("http_" + status);
       }
       // The flag is set only when a 2xx response ends the loop.
-      redirected = true;
+      responseOk = true;
       break;
     }
     if (connection == null) {
       throw new IOException("connection_failed");
     }
-    if (!redirected) {
+    if (!responseOk) {
       connection.disconnect();
       throw new IOException("too_many_redirects");
     }
