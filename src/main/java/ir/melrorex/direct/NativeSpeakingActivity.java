@@ -484,8 +484,7 @@ public final class NativeSpeakingActivity extends Activity implements TextToSpee
 
         // Takes the larger of the server's duration and the locally cached one for this session. A
         // missing server value counts as 0.
-        long serverDurationMs = Math.max(payload.optLong("duration_ms", 0L), SpeakingCache.getDurationMs(this, sessionId));
-        durationMs = serverDurationMs;
+        durationMs = Math.max(payload.optLong("duration_ms", 0L), SpeakingCache.getDurationMs(this, sessionId));
         // Both the session id and the prompt are required. Without them the record button stays
         // disabled and only closing is possible.
         if (sessionId.isEmpty() || promptText.isEmpty()) {
