@@ -24,13 +24,13 @@ public abstract class TextMatcher {
         public final int commonCount;
         public final int sourceTokenCount;
         public final int targetTokenCount;
-        public final List missingTokens;
-        public final List extraTokens;
+        public final List<String> missingTokens;
+        public final List<String> extraTokens;
         public final String feedback;
 
         ScoreResult(int score, String normalizedTarget, float confidence, int commonCount,
-                    int sourceTokenCount, int targetTokenCount, List missingTokens,
-                    List extraTokens, String feedback) {
+                    int sourceTokenCount, int targetTokenCount, List<String> missingTokens,
+                    List<String> extraTokens, String feedback) {
             this.score = score;
             this.normalizedTarget = normalizedTarget;
             this.confidence = confidence;
@@ -44,21 +44,21 @@ public abstract class TextMatcher {
     }
 
     private static final class DiffParts {
-        final List leftOnly;
-        final List rightOnly;
+        final List<String> leftOnly;
+        final List<String> rightOnly;
 
-        DiffParts(List leftOnly, List rightOnly) {
+        DiffParts(List<String> leftOnly, List<String> rightOnly) {
             this.leftOnly = leftOnly;
             this.rightOnly = rightOnly;
         }
     }
 
-    private static final Map contractions = new HashMap();
-    private static final Map synonyms = new HashMap();
+    private static final Map<String, String> contractions = new HashMap<>();
+    private static final Map<String, String> synonyms = new HashMap<>();
     /**
      * Filler words are dropped only from target tokens (see tokenize).
      */
-    private static final Set fillerWords = new HashSet(Arrays.asList(
+    private static final Set<String> fillerWords = new HashSet<>(Arrays.asList(
         "um", "uh", "erm", "hmm", "ah"));
 
     static {
@@ -132,14 +132,14 @@ public abstract class TextMatcher {
      * confidence". The highest score wins, and ties go to the higher confidence, then to the
      * earlier candidate. With no candidates, the text is scored against an empty target.
      */
-    public static ScoreResult bestMatch(String recognizedText, List candidates, float[] candidateScores) {
+    public static ScoreResult bestMatch(String recognizedText, List<String> candidates, float[] candidateScores) {
         if (candidates == null) {
-            candidates = new ArrayList();
+            candidates = new ArrayList<>();
         }
         ScoreResult result = null;
         for (int i = 0; i < candidates.size(); i++) {
             float previous = candidateScores == null || i >= candidateScores.length ? -1.0f : candidateScores[i];
-            ScoreResult next = compare(recognizedText, (String) candidates.get(i), previous);
+            ScoreResult next = compare(recognizedText, candidates.get(i), previous);
             if (result == null || next.score > result.score
                 || next.score == result.score && next.confidence > result.confidence) {
                 result = next;
@@ -154,8 +154,8 @@ public abstract class TextMatcher {
 
     public static ScoreResult compare(String recognizedText, String targetPhrase,
                                       float averageConfidence) {
-        List sourceTokens = tokenize(recognizedText, false);
-        List targetTokens = tokenize(targetPhrase, true);
+        List<String> sourceTokens = tokenize(recognizedText, false);
+        List<String> targetTokens = tokenize(targetPhrase, true);
         int sourceWordCount = sourceTokens.size();
         int targetWordCount = targetTokens.size();
         int distance = editDistance(sourceTokens, targetTokens);
@@ -197,11 +197,11 @@ public abstract class TextMatcher {
         return "بهتر است دوباره تلاش کنی";
     }
 
-    private static int lcsLength(List a, List b) {
+    private static int lcsLength(List<String> a, List<String> b) {
         int[][] table = new int[a.size() + 1][b.size() + 1];
         for (int i = 1; i <= a.size(); i++) {
             for (int j = 1; j <= b.size(); j++) {
-                if (((String) a.get(i - 1)).equals(b.get(j - 1))) {
+                if (a.get(i - 1).equals(b.get(j - 1))) {
                     table[i][j] = table[i - 1][j - 1] + 1;
                 } else {
                     table[i][j] = Math.max(table[i - 1][j], table[i][j - 1]);
@@ -215,11 +215,11 @@ public abstract class TextMatcher {
      * This rebuilds the LCS table, then walks back from the corner to mark one longest common
      * alignment. Every token left unmarked belongs to the diff.
      */
-    private static DiffParts diffTokens(List sourceTokens, List targetTokens) {
+    private static DiffParts diffTokens(List<String> sourceTokens, List<String> targetTokens) {
         int[][] table = new int[sourceTokens.size() + 1][targetTokens.size() + 1];
         for (int i = 1; i <= sourceTokens.size(); i++) {
             for (int j = 1; j <= targetTokens.size(); j++) {
-                if (((String) sourceTokens.get(i - 1)).equals(targetTokens.get(j - 1))) {
+                if (sourceTokens.get(i - 1).equals(targetTokens.get(j - 1))) {
                     table[i][j] = table[i - 1][j - 1] + 1;
                 } else {
                     table[i][j] = Math.max(table[i - 1][j], table[i][j - 1]);
@@ -231,7 +231,7 @@ public abstract class TextMatcher {
         int i = sourceTokens.size();
         int j = targetTokens.size();
         while (i > 0 && j > 0) {
-            if (((String) sourceTokens.get(i - 1)).equals(targetTokens.get(j - 1))) {
+            if (sourceTokens.get(i - 1).equals(targetTokens.get(j - 1))) {
                 matchedSource[i - 1] = true;
                 matchedTarget[j - 1] = true;
                 i--;
@@ -242,16 +242,16 @@ public abstract class TextMatcher {
                 j--;
             }
         }
-        List missing = new ArrayList();
-        List extra = new ArrayList();
+        List<String> missing = new ArrayList<>();
+        List<String> extra = new ArrayList<>();
         for (int index = 0; index < sourceTokens.size(); index++) {
             if (!matchedSource[index]) {
-                missing.add((String) sourceTokens.get(index));
+                missing.add(sourceTokens.get(index));
             }
         }
         for (int index = 0; index < targetTokens.size(); index++) {
             if (!matchedTarget[index]) {
-                extra.add((String) targetTokens.get(index));
+                extra.add(targetTokens.get(index));
             }
         }
         return new DiffParts(missing, extra);
@@ -261,7 +261,7 @@ public abstract class TextMatcher {
      * Word-level Levenshtein distance using two rolling rows. After each row the arrays swap, so
      * the finished row is always in previous. An empty a gives b.size().
      */
-    private static int editDistance(List a, List b) {
+    private static int editDistance(List<String> a, List<String> b) {
         int[] previous = new int[b.size() + 1];
         int[] current = new int[b.size() + 1];
         int i;
@@ -271,7 +271,7 @@ public abstract class TextMatcher {
         for (i = 1; i <= a.size(); i++) {
             current[0] = i;
             for (int j = 1; j <= b.size(); j++) {
-                int cost = ((String) a.get(i - 1)).equals(b.get(j - 1)) ? 0 : 1;
+                int cost = a.get(i - 1).equals(b.get(j - 1)) ? 0 : 1;
                 int deletion = previous[j] + 1;
                 int insertion = current[j - 1] + 1;
                 int substitution = previous[j - 1] + cost;
@@ -288,7 +288,7 @@ public abstract class TextMatcher {
         return text == null ? "" : text.trim();
     }
 
-    private static List tokenize(String text, boolean isTarget) {
+    private static List<String> tokenize(String text, boolean isTarget) {
         // Curly quotes and backticks become plain apostrophes so the contraction keys can match.
         String normalized = trimToEmpty(text).toLowerCase(Locale.US)
             .replace('’', '\'')
@@ -298,11 +298,11 @@ public abstract class TextMatcher {
         // "café" becomes "cafe".
         normalized = Normalizer.normalize(normalized, Normalizer.Form.NFKD)
             .replaceAll("\\p{M}+", "");
-        Iterator contractionIterator = contractions.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> contractionIterator = contractions.entrySet().iterator();
         while (contractionIterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) contractionIterator.next();
-            String pattern = (String) entry.getKey();
-            String replacement = (String) entry.getValue();
+            Map.Entry<String, String> entry = contractionIterator.next();
+            String pattern = entry.getKey();
+            String replacement = entry.getValue();
             // The lookarounds restrict matches to whole words. No expansion contains an apostrophe
             // or another key, so HashMap iteration order does not change the result.
             normalized = normalized.replaceAll("(?<![a-z0-9])" + Pattern.quote(pattern)
@@ -312,7 +312,7 @@ public abstract class TextMatcher {
         // a-z, 0-9 and the apostrophe becomes a space, so text in other scripts yields no tokens.
         normalized = normalized.replaceAll("[^a-z0-9']+", " ");
         normalized = normalized.replaceAll("\\s+", " ").trim();
-        List tokens = new ArrayList();
+        List<String> tokens = new ArrayList<>();
         if (!normalized.isEmpty()) {
             String[] rawTokens = normalized.split(" ");
             for (int index = 0; index < rawTokens.length; index++) {
@@ -320,7 +320,7 @@ public abstract class TextMatcher {
                 if (token.isEmpty() || isTarget && fillerWords.contains(token)) {
                     continue;
                 }
-                String canonical = (String) synonyms.get(token);
+                String canonical = synonyms.get(token);
                 if (canonical == null) {
                     tokens.add(token);
                 } else {
