@@ -13,8 +13,9 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
- * Scores recognized speech against target phrases word by word. The result is a 0–100 score plus
- * the recognized and target words that did not line up.
+ * Scores recognized speech (the target phrases) against the expected text word by word. The result
+ * is a 0–100 score plus the expected words that were not said and the said words that were not
+ * expected.
  */
 public abstract class TextMatcher {
     public static final class ScoreResult {
@@ -56,7 +57,7 @@ public abstract class TextMatcher {
     private static final Map<String, String> contractions = new HashMap<>();
     private static final Map<String, String> synonyms = new HashMap<>();
     /**
-     * Filler words are dropped only from target tokens (see tokenize).
+     * Filler words are dropped only from the recognized target tokens (see tokenize).
      */
     private static final Set<String> fillerWords = new HashSet<>(Arrays.asList(
         "um", "uh", "erm", "hmm", "ah"));
@@ -132,29 +133,29 @@ public abstract class TextMatcher {
      * confidence". The highest score wins, and ties go to the higher confidence, then to the
      * earlier candidate. With no candidates, the text is scored against an empty target.
      */
-    public static ScoreResult bestMatch(String recognizedText, List<String> candidates, float[] candidateScores) {
+    public static ScoreResult bestMatch(String expectedText, List<String> candidates, float[] candidateScores) {
         if (candidates == null) {
             candidates = new ArrayList<>();
         }
         ScoreResult result = null;
         for (int i = 0; i < candidates.size(); i++) {
             float previous = candidateScores == null || i >= candidateScores.length ? -1.0f : candidateScores[i];
-            ScoreResult next = compare(recognizedText, candidates.get(i), previous);
+            ScoreResult next = compare(expectedText, candidates.get(i), previous);
             if (result == null || next.score > result.score
                 || next.score == result.score && next.confidence > result.confidence) {
                 result = next;
             }
         }
-        return result == null ? compare(recognizedText, "", -1.0f) : result;
+        return result == null ? compare(expectedText, "", -1.0f) : result;
     }
 
     private static double clamp(double value, double low, double high) {
         return Math.max(low, Math.min(high, value));
     }
 
-    public static ScoreResult compare(String recognizedText, String targetPhrase,
+    public static ScoreResult compare(String expectedText, String targetPhrase,
                                       float averageConfidence) {
-        List<String> sourceTokens = tokenize(recognizedText, false);
+        List<String> sourceTokens = tokenize(expectedText, false);
         List<String> targetTokens = tokenize(targetPhrase, true);
         int sourceWordCount = sourceTokens.size();
         int targetWordCount = targetTokens.size();
@@ -168,8 +169,8 @@ public abstract class TextMatcher {
             + (sourceWordCount == 0 ? 0.0 : (double) commonCount / sourceWordCount) * 0.25
             + (targetWordCount == 0 ? 0.0 : (double) commonCount / targetWordCount) * 0.15;
         rawScore = clamp(rawScore, 0.0, 1.0);
-        // Confidence adds at most 8 points, and only when it lies in [0,1]. With 0.9 the example
-        // above becomes 0.667·0.92 + 0.9·0.08 ≈ 0.685, giving 69.
+        // Confidence adds at most 8 points, and only when it lies in [0,1]. With 0.9 a raw score of
+        // 0.667 becomes 0.667·0.92 + 0.9·0.08 ≈ 0.685, giving 69.
         double score = averageConfidence >= 0.0f && averageConfidence <= 1.0f
             ? rawScore * 0.92 + averageConfidence * 0.08 : rawScore;
         DiffParts missingAndExtra = diffTokens(sourceTokens, targetTokens);
