@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: the browser finds the delegation service by its action and can bind it. */
+/** The browser finds the delegation service by its action and can bind it. */
 @RunWith(RobolectricTestRunner.class)
 public class DelegationServiceTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 import server.StandInServer;
 
 /**
- * J6: speaking practice by deep link, against the stand-in backend. The phone's recognizer, speech
+ * Speaking practice by deep link, against the stand-in backend. The phone's recognizer, speech
  * and media player are Robolectric's shadows, driven as the phone would.
  */
 @RunWith(RobolectricTestRunner.class)

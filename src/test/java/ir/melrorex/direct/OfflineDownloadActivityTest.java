@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J4: offline lesson download by deep link, against the stand-in backend. */
+/** Offline lesson download by deep link, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDownloadActivityTest {
     private static final String DONE = "دانلود کامل شد";

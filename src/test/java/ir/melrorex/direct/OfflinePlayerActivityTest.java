@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J5: lesson playback by deep link, from the downloaded copy or the allowed stream. The platform
+ * Lesson playback by deep link, from the downloaded copy or the allowed stream. The platform
  * player decodes what the test registers, as a phone with the codec does.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J7: scoring recognized speech against a phrase. */
+/** Scoring recognized speech against a phrase. */
 public class TextMatcherTest {
 
     private static int score(String source, String target, float confidence) {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StandInServer;
 
-/** J1: the update check at start, against the stand-in backend. */
+/** The update check at start, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckActivityTest {
     private static final String HOME = "https://lexora.example/app/?apk_version_code=9&apk_version_name=1.0.8";
